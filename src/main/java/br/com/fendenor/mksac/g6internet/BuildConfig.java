@@ -1,0 +1,8 @@
+package br.com.fendenor.mksac.g6internet;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}
