@@ -1,0 +1,47 @@
+package br.com.fendenor.mksac;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import br.com.fendenor.mksac.activity.JavascriptBridge;
+import br.com.fendenor.mksac.activity.MainActivity;
+import br.com.fendenor.mksac.g6internet.R;
+import br.com.fendenor.mksac.gcm.MKRegistrationIntentService;
+
+import com.google.android.gms.gcm.GcmPubSub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launchShowsIndexWithBridgeAndRegistersForPush() throws Exception {
+        TestSupport.useServer(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        WebView web = activity.findViewById(R.id.conteudo_wbv);
+        assertEquals("file:///android_asset/htmls/index.html", shadowOf(web).getLastLoadedUrl());
+        JavascriptBridge jbA = (JavascriptBridge) shadowOf(web).getJavascriptInterface("jbA");
+        assertFalse(activity.getActionBar().isShowing());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isAppInstalled", false));
+        TestSupport.await(() -> TestSupport.recorded("WSSacAnuncios ok", TestSupport.TOKEN));
+
+        Intent registration = shadowOf(activity).getNextStartedService();
+        assertEquals(MKRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        assertEquals("", jbA.getGcmToken());
+        Robolectric.buildIntentService(MKRegistrationIntentService.class, registration).create().handleIntent();
+        assertFalse(jbA.getGcmToken().isEmpty());
+        assertTrue(GcmPubSub.getInstance(activity).getTopics().contains("/topics/global"));
+    }
+}
