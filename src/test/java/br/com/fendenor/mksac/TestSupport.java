@@ -3,15 +3,23 @@ package br.com.fendenor.mksac;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import br.com.fendenor.mksac.activity.JavascriptBridge;
+import br.com.fendenor.mksac.activity.MainActivity;
+import br.com.fendenor.mksac.g6internet.R;
+import br.com.fendenor.mksac.geofences.Constants;
 import br.com.fendenor.mksac.helper.Preferences;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import mkserver.MKServerStandIn;
+
+import org.robolectric.Robolectric;
 
 /** Shared by the tests: the stand-in MK server on a free port, and the app's settings pointed at it. */
 public final class TestSupport {
@@ -27,8 +35,9 @@ public final class TestSupport {
         return server;
     }
 
-    /** Forgets the Preferences of an earlier test's application, as a new process would. */
+    /** Forgets the Preferences and zones of an earlier test's application, as a new process would. */
     public static void newProcess() throws Exception {
+        Constants.BAY_AREA_LANDMARKS.clear();
         Field instance = Preferences.class.getDeclaredField("_preferences");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -41,6 +50,17 @@ public final class TestSupport {
         preferences.setServerUrl(server().url() + "/mk/");
         preferences.setTokenAcesso(TOKEN);
         preferences.save();
+    }
+
+    /** Launches MainActivity as the launcher does and gives its bridge jbA. */
+    public static JavascriptBridge launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return bridge(activity);
+    }
+
+    public static JavascriptBridge bridge(Activity activity) {
+        WebView web = activity.findViewById(R.id.conteudo_wbv);
+        return (JavascriptBridge) shadowOf(web).getJavascriptInterface("jbA");
     }
 
     /** Runs the main looper until the condition holds (background work included), or fails. */
