@@ -58,10 +58,12 @@ public class MKGcmListenerService extends GcmListenerService {
 
 		} else if(TYPE_ANUNCIO_GERAL.equals(messageType)) {
 
-			// General announcements produce a notification only when "tipo_msg" is empty.
-			// Otherwise the message is stored and confirmed without being shown.
+			// General announcements show the general notification when "tipo_msg" is empty,
+			// otherwise the rating notification.
 			if(StringUtils.isEmpty(data.getString("tipo_msg"))) {
 				exibirNotificacao(data, R.drawable.ic_mk_net_maps, "msg_id", cd_evento);
+			} else {
+				exibirAvaliacao(data, R.drawable.ic_mk_net_maps, "msg_id", cd_evento);
 			}
 
 		} else if(TYPE_TAREFA_ALTERADA.equals(messageType)) {
