@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
 				// value falls through to the local connect page.
 				if("S".equalsIgnoreCase(auto_login)) {
 					
-					javascriptBridge.autoLogin(javascriptBridge.cod);
+					javascriptBridge.autoLogin(id);
 					
 					String url = site_inicial;
 					if(!url.startsWith("https://") && !url.startsWith("http://")) {
