@@ -14,7 +14,8 @@ import org.json.JSONObject;
 
 /**
  * Local SQLite storage: the push messages received, the user of the app and the zones
- * (promotion and Wi-Fi) loaded from the MK server.
+ * (promotion and Wi-Fi) loaded from the MK server. Callers make one helper per call, so each
+ * call closes its database when done.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -56,7 +57,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("mensagem", mensagem);
 		values.put("data_hora", System.currentTimeMillis());
-		getWritableDatabase().insert(TABLE_NOTIFICACAO, null, values);
+		try {
+			getWritableDatabase().insert(TABLE_NOTIFICACAO, null, values);
+		} finally {
+			close();
+		}
 	}
 
 	public String countNotifications() {
@@ -66,6 +71,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return "{\"total\": " + c.getInt(0) + "}";
 		} finally {
 			c.close();
+			close();
 		}
 	}
 
@@ -84,12 +90,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		} finally {
 			c.close();
+			close();
 		}
 		return lista.toString();
 	}
 
 	public void removeUsuario() {
-		getWritableDatabase().delete(TABLE_USUARIO, null, null);
+		try {
+			getWritableDatabase().delete(TABLE_USUARIO, null, null);
+		} finally {
+			close();
+		}
 	}
 
 	public void insertUsuario(int identificador, String login_usuario, String senha_usuario, String token_usuario,
@@ -100,7 +111,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		values.put("senha_usuario", senha_usuario);
 		values.put("token_usuario", token_usuario);
 		values.put("telefone", telefone);
-		getWritableDatabase().insert(TABLE_USUARIO, null, values);
+		try {
+			getWritableDatabase().insert(TABLE_USUARIO, null, values);
+		} finally {
+			close();
+		}
 	}
 
 	/** The stored user, or an empty object when there is none. */
@@ -111,7 +126,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void removeAllZone() {
-		getWritableDatabase().delete(TABLE_ZONA, null, null);
+		try {
+			getWritableDatabase().delete(TABLE_ZONA, null, null);
+		} finally {
+			close();
+		}
 	}
 
 	public void insertZone(String ID, String link_anuncio, String msg_anuncio, String auto_login, String ssid,
@@ -122,7 +141,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		for (int i = 0; i < ZONA_COLUMNS.length; i++) {
 			values.put(ZONA_COLUMNS[i], row[i]);
 		}
-		getWritableDatabase().replace(TABLE_ZONA, null, values);
+		try {
+			getWritableDatabase().replace(TABLE_ZONA, null, values);
+		} finally {
+			close();
+		}
 	}
 
 	/** The zone's row, or an empty object when the zone is unknown. */
@@ -144,6 +167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			return !StringUtils.isEmpty(c.getString(0));
 		} finally {
 			c.close();
+			close();
 		}
 	}
 
@@ -161,6 +185,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		} finally {
 			c.close();
+			close();
 		}
 		return row;
 	}
