@@ -6,7 +6,7 @@ import android.content.Context;
 
 public final class FacebookSdk {
 
-    private static int callbackRequestCodeOffset = 0xface;
+    private static int callbackRequestCodeOffset;
 
     public static synchronized void sdkInitialize(Context applicationContext, int requestCodeOffset) {
         callbackRequestCodeOffset = requestCodeOffset;

@@ -21,14 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launchShowsIndexWithBridgeAndRegistersForPush() throws Exception {
+    public void launchShowsIndexRegistersForPushAndConnectsWhileStarted() throws Exception {
         TestSupport.useServer(RuntimeEnvironment.getApplication());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launched = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launched.get();
 
         WebView web = activity.findViewById(R.id.conteudo_wbv);
         assertEquals("file:///android_asset/htmls/index.html", shadowOf(web).getLastLoadedUrl());
@@ -43,5 +46,11 @@ public class StartTest {
         Robolectric.buildIntentService(MKRegistrationIntentService.class, registration).create().handleIntent();
         assertFalse(jbA.getGcmToken().isEmpty());
         assertTrue(GcmPubSub.getInstance(activity).getTopics().contains("/topics/global"));
+
+        jbA.removeGeofences();
+        assertEquals(0, ShadowToast.shownToastCount());
+        launched.pause().stop();
+        jbA.removeGeofences();
+        assertEquals(activity.getString(R.string.not_connected), ShadowToast.getTextOfLatestToast());
     }
 }

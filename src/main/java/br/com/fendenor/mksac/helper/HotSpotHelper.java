@@ -56,17 +56,17 @@ public class HotSpotHelper {
 	}
 
 	private String loginHotspot(String dns, String cod) throws Exception {
-		String form = "login=" + URLEncoder.encode(login, "UTF-8")
-				+ "&senha=" + URLEncoder.encode(senha, "UTF-8")
-				+ "&token=" + URLEncoder.encode(token, "UTF-8")
-				+ "&cod=" + URLEncoder.encode(StringUtils.isEmpty(cod) ? "" : cod, "UTF-8");
+		String form = "login=" + URLEncoder.encode(login, "ISO-8859-1")
+				+ "&senha=" + URLEncoder.encode(senha, "ISO-8859-1")
+				+ "&token=" + URLEncoder.encode(token, "ISO-8859-1")
+				+ "&cod=" + URLEncoder.encode(StringUtils.isEmpty(cod) ? "" : cod, "ISO-8859-1");
 
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://" + dns + "/login").openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = connection.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
+		out.write(form.getBytes("ISO-8859-1"));
 		out.close();
 
 		int status = connection.getResponseCode();
