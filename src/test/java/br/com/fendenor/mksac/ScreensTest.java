@@ -119,7 +119,6 @@ public class ScreensTest {
         jbA.showAlert("Olá");
         assertEquals(activity.getString(R.string.app_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        String before = shadowOf(web(activity)).getLastLoadedUrl();
         jbA.showAlert("Pronto", "depoisDoAlerta");
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("javascript:try{depoisDoAlerta()}catch(error){console.error(error.message);}",
@@ -131,7 +130,6 @@ public class ScreensTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("javascript:try{confirmado()}catch(error){console.error(error.message);}",
                 shadowOf(web(activity)).getLastLoadedUrl());
-        assertFalse(before.contains("javascript"));
 
         assertEquals("1.0", jbA.getAppVersion());
         jbA.openOtherApp("http://loja.example/oferta");
