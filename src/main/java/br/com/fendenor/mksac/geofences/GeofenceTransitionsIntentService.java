@@ -12,6 +12,7 @@ import br.com.fendenor.mksac.activity.MainActivity;
 import br.com.fendenor.mksac.g6internet.R;
 import br.com.fendenor.mksac.helper.DatabaseHelper;
 import br.com.fendenor.mksac.helper.WebrunConnector;
+import br.com.fendenor.mksac.utils.StringUtils;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -48,9 +49,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
 		for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
 			String id = geofence.getRequestId();
 			try {
-				boolean promocao = db.isPromotionZone(id);
-				String cod = db.getZoneCodClicked();
 				JSONObject zona = db.dadosAutoLoginZone(id);
+				String cod = zona.getString("cod");
+				boolean promocao = !StringUtils.isEmpty(zona.getString("link_anuncio"));
 
 				Intent notificationIntent = new Intent(this, MainActivity.class);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
