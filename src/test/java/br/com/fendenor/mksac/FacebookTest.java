@@ -47,18 +47,23 @@ public class FacebookTest {
     }
 
     @Test
-    public void signInCallsBackWithTheAccountOrEmptyOnCancel() throws Exception {
+    public void signInCallsBackWithTheAccountOrEmptyOnCancelOrNoEmail() throws Exception {
         TestSupport.newProcess();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        signIn("onFacebook", Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:try{onFacebook('')}catch(error){console.error(error.message);}", lastCall());
 
         signIn("onFacebook", Activity.RESULT_OK, ACCOUNT);
         await(() -> lastCall().startsWith("javascript:try{onFacebook('1001'"));
         assertEquals("javascript:try{onFacebook('1001','maria@example.com','fb-token','Maria Souza',null)}"
                 + "catch(error){console.error(error.message);}", lastCall());
 
-        signIn("onFacebook", Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:try{onFacebook('')}catch(error){console.error(error.message);}", lastCall());
+        Intent noEmail = new Intent(ACCOUNT);
+        noEmail.removeExtra(FacebookActivity.EXTRA_EMAIL);
+        signIn("onFacebook", Activity.RESULT_OK, noEmail);
+        await(() -> lastCall().equals("javascript:try{onFacebook('')}catch(error){console.error(error.message);}"));
     }
 
     /** Stops short of JavascriptBridge.restart (System.exit): its runnable waits in the main looper, never idled here. */

@@ -88,7 +88,7 @@ public class PushMessagesTest {
         assertEquals(1, shown.size());
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, opens(shown.get(0))).setup().get();
         WebView web = screen.findViewById(R.id.conteudo_wbv);
-        assertEquals("file:///android_asset/htmls/avaliar.html?cd=INT9&tipo=OS-5&msg=Como foi a visita?",
+        assertEquals("file:///android_asset/htmls/avaliar.html?cd=INT9&tipo=OS-5&msg=Como%20foi%20a%20visita%3F",
                 shadowOf(web).getLastLoadedUrl());
     }
 

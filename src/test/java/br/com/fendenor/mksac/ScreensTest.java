@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import br.com.fendenor.mksac.activity.JavascriptBridge;
 import br.com.fendenor.mksac.activity.MainActivity;
@@ -50,7 +51,7 @@ public class ScreensTest {
                         "conectar.html?id=20" },
                 { new Intent().putExtra(MainActivity.PROMOCAO, true).putExtra("cod", "PROMO10")
                         .putExtra("linkPromocao", "http://loja.example/oferta"),
-                        "promocao.html?link=http://loja.example/oferta&cod=PROMO10" },
+                        "promocao.html?link=http%3A%2F%2Floja.example%2Foferta&cod=PROMO10" },
                 { new Intent().putExtra(MainActivity.AVALIAR, 0).putExtra("cd_os", "OS-5")
                         .putExtra("cd_integracao", "INT9").putExtra("mensagem", "Avalie"),
                         "avaliar.html?cd=INT9&tipo=OS-5&msg=Avalie" },
@@ -62,6 +63,17 @@ public class ScreensTest {
             activity.getAssets().open("htmls/" + ((String) screen[1]).replaceAll("\\?.*", "")).close();
         }
         app.getAssets().open("htmls/main.html").close();
+    }
+
+    @Test
+    public void outsideLinksLeaveTheWebViewForTheBrowser() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebViewClient client = shadowOf(web(activity)).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(activity), PAGES + "main.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web(activity), "http://outro.example/"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://outro.example/", opened.getDataString());
     }
 
     /** Back on a page: pages visited go into the web view's history as the WebView records them. */

@@ -16,6 +16,7 @@ import br.com.fendenor.mksac.gcm.MKRegistrationIntentService;
 
 import com.google.android.gms.gcm.GcmPubSub;
 
+import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,7 @@ public class StartTest {
         JavascriptBridge jbA = (JavascriptBridge) shadowOf(web).getJavascriptInterface("jbA");
         assertFalse(activity.getActionBar().isShowing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("isAppInstalled", false));
+        assertTrue(ACRA.getConfig().formUri().startsWith("https://"));
         TestSupport.await(() -> TestSupport.recorded("WSSacAnuncios ok", TestSupport.TOKEN));
 
         Intent registration = shadowOf(activity).getNextStartedService();

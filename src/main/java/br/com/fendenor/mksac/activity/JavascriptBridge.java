@@ -721,6 +721,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                callJavaScript(fbCallbackFunction, "");
                             }
 
                             Log.e("Result1", response.getRawResponse());
@@ -741,9 +742,10 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
         Log.e("", "restarting app");
         Intent restartIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent intent = PendingIntent.getActivity(
                 context, 0,
-                restartIntent, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                restartIntent, 0);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         manager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, intent);
         System.exit(2);
@@ -790,8 +792,11 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
         webview.setWebViewClient(new WebViewClient()
         {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-
-                return false;
+                if (url.startsWith("file:///android_asset/")) {
+                    return false;
+                }
+                openOtherApp(url);
+                return true;
             }
         });
 
@@ -852,8 +857,11 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
         {
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-
-                return false;
+                if (url.startsWith("file:///android_asset/")) {
+                    return false;
+                }
+                openOtherApp(url);
+                return true;
             }
         });
     }

@@ -171,16 +171,14 @@ public class MainActivity extends Activity {
 					Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
 					startActivity(viewIntent);
 				} else {				
-					contentWeb.loadUrl("file:///android_asset/htmls/conectar.html?id="+id);
+					contentWeb.loadUrl("file:///android_asset/htmls/conectar.html?id="+Uri.encode(id));
 				}					
 			break;
 			case 3:
-				// Extra values are joined into the query string without encoding. Any '&' or '#'
-				// inside them changes how the page reads its parameters.
-				contentWeb.loadUrl("file:///android_asset/htmls/promocao.html?link="+linkPromocao+"&cod="+javascriptBridge.cod);
+				contentWeb.loadUrl("file:///android_asset/htmls/promocao.html?link="+Uri.encode(linkPromocao)+"&cod="+Uri.encode(javascriptBridge.cod));
 			break;
 			case 4:
-				contentWeb.loadUrl("file:///android_asset/htmls/avaliar.html?cd="+cd_integracao+"&tipo="+tipo_msg+"&msg="+categoria_msg);
+				contentWeb.loadUrl("file:///android_asset/htmls/avaliar.html?cd="+Uri.encode(cd_integracao)+"&tipo="+Uri.encode(tipo_msg)+"&msg="+Uri.encode(categoria_msg));
 			break;
 			default:
 				contentWeb.loadUrl("file:///android_asset/htmls/index.html");

@@ -14,7 +14,7 @@ import org.acra.sender.HttpSender;
 formKey = "",
 httpMethod = HttpSender.Method.PUT,
 reportType = HttpSender.Type.JSON,
-formUri = "http://crash-reports.example:8080/acra-mksac/_design/acra-storage/_update/report",
+formUri = "https://crash-reports.example:8080/acra-mksac/_design/acra-storage/_update/report",
 formUriBasicAuthLogin = "REPORT_USER",
 formUriBasicAuthPassword = "REPORT_PASSWORD"
 )

@@ -308,16 +308,18 @@ public class WebrunConnector
         }
         catch (UnsupportedEncodingException e)
         {
-            result = e.getMessage();
+            result = null;
             e.printStackTrace();
         }
         catch (IllegalArgumentException e)
         {
-            result = e.getMessage();
+            result = null;
+            e.printStackTrace();
         }
         catch (Exception e)
         {
-            result = e.getMessage();
+            result = null;
+            e.printStackTrace();
         }
 
         return result;
@@ -361,6 +363,10 @@ public class WebrunConnector
         catch (ParseException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
