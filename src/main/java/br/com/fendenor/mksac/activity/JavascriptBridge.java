@@ -756,6 +756,16 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
 
+    /** Only the app's own pages load in the web view; any other link opens in another app. */
+    private boolean openOutsideTheApp(String url)
+    {
+        if (url.startsWith("file:///android_asset/")) {
+            return false;
+        }
+        openOtherApp(url);
+        return true;
+    }
+
     public void configWeb()
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -792,11 +802,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
         webview.setWebViewClient(new WebViewClient()
         {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("file:///android_asset/")) {
-                    return false;
-                }
-                openOtherApp(url);
-                return true;
+                return openOutsideTheApp(url);
             }
         });
 
@@ -857,11 +863,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
         {
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                if (url.startsWith("file:///android_asset/")) {
-                    return false;
-                }
-                openOtherApp(url);
-                return true;
+                return openOutsideTheApp(url);
             }
         });
     }
