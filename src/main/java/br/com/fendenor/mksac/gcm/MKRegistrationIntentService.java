@@ -41,10 +41,10 @@ public class MKRegistrationIntentService extends IntentService {
         try {
             // In the (unlikely) event that multiple refresh operations occur simultaneously,
             // ensure that they are processed sequentially.
-            synchronized ("GCM_MK_RegIntentService") {
+            synchronized (TAG) {
                 // Initially this call goes out to the network to retrieve the token, subsequent calls
                 // are local.
-                String token = getToken_2(this);
+                String token = getInstanceIdToken(this);
                 
                 Log.i(TAG, "GCM Registration Token received");
                 
@@ -69,19 +69,18 @@ public class MKRegistrationIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
     
-    private static String getToken_2(Context c) throws IOException{
+    private static String getInstanceIdToken(Context c) throws IOException{
     	InstanceID instanceID = InstanceID.getInstance(c);
     	String senderId = c.getString(R.string.gcm_defaultSenderId);
-    	final String token = instanceID.getToken(senderId,
+    	return instanceID.getToken(senderId,
     	    GoogleCloudMessaging.INSTANCE_ID_SCOPE, null/* options */);
-    	return token;
     }
 
     public static void subscribeProvedor(Context c, String id_cliente) {
     	try {
 			GcmPubSub pubSub = GcmPubSub.getInstance(c);
 			
-			String token = getToken_2(c);
+			String token = getInstanceIdToken(c);
 			
 			// The topic name is "/topics/provedor" followed by the client id. For example, id "42"
 			// gives "/topics/provedor42". IO failures are printed and not rethrown.
