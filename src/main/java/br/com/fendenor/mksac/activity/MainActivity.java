@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 	private static final String PROMOCAO_COD = "cod";
 	private static final String PROMOCAO_LINK = "linkPromocao";
 	public static final String AVALIAR = "tipo_msg";
-	private String categoria_msg;
+	private String mensagem;
 
 	public SharedPreferences appPreferences;
 	private String site_inicial;
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 	
 	
 	boolean isAppInstalled = false;
-	private String tipo_msg;
+	private String cd_os;
 	private String cd_integracao;
 	
 
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 
 	private void initWeb() {
 		
-		webview = (WebView) findViewById(R.id.conteudo_wbv);
+		webview = findViewById(R.id.conteudo_wbv);
 		
 		javascriptBridge.configWeb();
         
@@ -147,14 +147,13 @@ public class MainActivity extends Activity {
 			linkPromocao =  getIntent().getExtras().getString(PROMOCAO_LINK);
 		} else if (getIntent().hasExtra(AVALIAR)) {
 			tela = 4;
-			categoria_msg =  getIntent().getExtras().getString("mensagem");	
-			tipo_msg =  getIntent().getExtras().getString("cd_os");	
+			mensagem =  getIntent().getExtras().getString("mensagem");	
+			cd_os =  getIntent().getExtras().getString("cd_os");	
 			cd_integracao =  getIntent().getExtras().getString("cd_integracao");	
 		}
-		WebView contentWeb = webView;
 		switch(tela) {
 			case 1:
-				contentWeb.loadUrl("file:///android_asset/htmls/notificacao.html");
+				webView.loadUrl("file:///android_asset/htmls/notificacao.html");
 				break;
 			case 2:
 				
@@ -168,20 +167,20 @@ public class MainActivity extends Activity {
 					if(!url.startsWith("https://") && !url.startsWith("http://")) {
 						url = "http://" + url;
 					}
-					Intent viewIntent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					startActivity(viewIntent);
 				} else {				
-					contentWeb.loadUrl("file:///android_asset/htmls/conectar.html?id="+Uri.encode(id));
+					webView.loadUrl("file:///android_asset/htmls/conectar.html?id="+Uri.encode(id));
 				}					
 			break;
 			case 3:
-				contentWeb.loadUrl("file:///android_asset/htmls/promocao.html?link="+Uri.encode(linkPromocao)+"&cod="+Uri.encode(javascriptBridge.cod));
+				webView.loadUrl("file:///android_asset/htmls/promocao.html?link="+Uri.encode(linkPromocao)+"&cod="+Uri.encode(javascriptBridge.cod));
 			break;
 			case 4:
-				contentWeb.loadUrl("file:///android_asset/htmls/avaliar.html?cd="+Uri.encode(cd_integracao)+"&tipo="+Uri.encode(tipo_msg)+"&msg="+Uri.encode(categoria_msg));
+				webView.loadUrl("file:///android_asset/htmls/avaliar.html?cd="+Uri.encode(cd_integracao)+"&tipo="+Uri.encode(cd_os)+"&msg="+Uri.encode(mensagem));
 			break;
 			default:
-				contentWeb.loadUrl("file:///android_asset/htmls/index.html");
+				webView.loadUrl("file:///android_asset/htmls/index.html");
 		}		
 		
 	}
@@ -193,7 +192,7 @@ public class MainActivity extends Activity {
 
 		switch (requestCode) {
 			// QR code scan result
-			case 5009:
+			case JavascriptBridge.QR_CODE_REQUEST:
 					if (resultCode == RESULT_OK) {
 						String contents = data.getStringExtra("scan_result");
 						// The startsWith("http") check also accepts "https" results. Every '!' in
@@ -227,7 +226,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		
-		final WebView webView = (WebView) findViewById(R.id.conteudo_wbv);
+		final WebView webView = findViewById(R.id.conteudo_wbv);
 		
 		// Back closes the activity when there is no history or the current URL contains "main" or
 		// "login". Otherwise it goes back one page.
