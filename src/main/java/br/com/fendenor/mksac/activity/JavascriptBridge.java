@@ -144,12 +144,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
 
     private WebView getWebView()
     {
-        WebView w;
-
-        w = (WebView) activity.findViewById(R.id.conteudo_wbv);
-
-
-        return w;
+        return activity.findViewById(R.id.conteudo_wbv);
     }
 
     @JavascriptInterface
@@ -169,7 +164,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
     public void removeGeofences()
     {
         Log.d(TAG, "removeGeofences");
-        WebView webView = (WebView) activity.findViewById(R.id.conteudo_wbv);
+        WebView webView = activity.findViewById(R.id.conteudo_wbv);
         removeGeofencesButtonHandler(webView);
         setGeofenceActive(false);
     }
@@ -239,9 +234,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
     public String countNotifications()
     {
         DatabaseHelper bd = new DatabaseHelper(activity.getApplicationContext());
-        String json = bd.countNotifications();
-
-        return json;
+        return bd.countNotifications();
     }
 
     @JavascriptInterface
@@ -611,8 +604,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
     private CallbackManager fbGetCallBack()
     {
         if (callbackManager == null) {
-            final Activity a = activity;
-            FacebookSdk.sdkInitialize(a.getApplicationContext(), 1700);
+            FacebookSdk.sdkInitialize(activity.getApplicationContext(), 1700);
             callbackManager = CallbackManager.Factory.create();
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>()
             {
@@ -701,7 +693,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
                                     wc.associaFace(name, fbToken, profilePicture, id, email);
                                 }
 
-                                final String s2 = name;
+                                final String fbName = name;
                                 final String fbImgUrl = profilePicture;
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
@@ -712,7 +704,7 @@ public class JavascriptBridge implements GoogleApiClient.ConnectionCallbacks, Go
                                         }
                                         else
                                         {
-                                            callJavaScript(fbCallbackFunction, id, email, fbToken, s2, fbImgUrl);
+                                            callJavaScript(fbCallbackFunction, id, email, fbToken, fbName, fbImgUrl);
                                         }
                                         Log.i(TAG, "RE-start: " + email);
                                     }
