@@ -117,8 +117,7 @@ public class WebrunConnector
 
                 try
                 {
-                    FileInputStream fis;
-                    fis = new FileInputStream(fArquivo);
+                    FileInputStream fis = new FileInputStream(fArquivo);
                     result = multipartRequest(url, values, fis, fileFieldName);
                 }
                 catch (FileNotFoundException e)
@@ -375,7 +374,7 @@ public class WebrunConnector
     public void obterZonaWIFI(final List<Geofence> mGeofenceList)
     {
         // Obtenha dados atualizados em segundo plano
-        AsyncTask<String, Void, String> dadosH = new AsyncTask<String, Void, String>()
+        AsyncTask<String, Void, String> zonasTask = new AsyncTask<String, Void, String>()
         {
             @Override
             protected String doInBackground(String... params)
@@ -406,7 +405,6 @@ public class WebrunConnector
                     db.removeAllZone();
                     for (int i = 0; i < zonasWIFI.length(); i++)
                     {
-                        zonasWIFI.get(i).toString();
                         JSONObject zona = new JSONObject(zonasWIFI.get(i).toString());
 
                         Constants.BAY_AREA_LANDMARKS.put(
@@ -461,7 +459,7 @@ public class WebrunConnector
                 super.onPostExecute(result);
             }
         };
-        dadosH.execute("");
+        zonasTask.execute("");
     }
 
     public String obterListaDeSinalWIFISync()
