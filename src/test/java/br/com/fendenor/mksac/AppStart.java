@@ -31,8 +31,8 @@ public class AppStart {
         WebView web = activity.findViewById(R.id.conteudo_wbv);
         System.out.println("MainActivity opened " + shadowOf(web).getLastLoadedUrl());
 
-        TestSupport.await(() -> !Constants.BAY_AREA_LANDMARKS.isEmpty());
-        System.out.println("Zones loaded: " + Constants.BAY_AREA_LANDMARKS.keySet());
+        TestSupport.await(() -> !Constants.ZONE_CENTERS.isEmpty());
+        System.out.println("Zones loaded: " + Constants.ZONE_CENTERS.keySet());
         for (String record : TestSupport.server().records()) {
             System.out.println("MK server received: " + record);
         }

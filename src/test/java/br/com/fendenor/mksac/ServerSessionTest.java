@@ -44,7 +44,7 @@ public class ServerSessionTest {
 
         assertTrue(GcmPubSub.getInstance(app).getTopics().contains("/topics/provedor42"));
         await(() -> jbA.getGeofenceList().size() == 2);
-        assertEquals(-5.0892, Constants.BAY_AREA_LANDMARKS.get("10").latitude, 1e-9);
+        assertEquals(-5.0892, Constants.ZONE_CENTERS.get("10").latitude, 1e-9);
         DatabaseHelper db = new DatabaseHelper(app);
         assertEquals("hs-praca-20", db.dadosAutoLoginZone("20").getString("token_hotspot"));
         assertTrue(db.isPromotionZone("10"));
@@ -77,7 +77,7 @@ public class ServerSessionTest {
         String answer = new WebrunConnector(app).obterListaDeSinalWIFISync();
 
         assertTrue(answer, answer.contains("Servidor não configurado"));
-        await(() -> jbA.getGeofenceList().isEmpty() && Constants.BAY_AREA_LANDMARKS.isEmpty());
+        await(() -> jbA.getGeofenceList().isEmpty() && Constants.ZONE_CENTERS.isEmpty());
         assertEquals("{}", new DatabaseHelper(app).dadosAutoLoginZone("10").toString());
         assertEquals(asked, server().records().size());
     }

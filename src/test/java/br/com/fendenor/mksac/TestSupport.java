@@ -37,7 +37,7 @@ public final class TestSupport {
 
     /** Forgets the Preferences and zones of an earlier test's application, as a new process would. */
     public static void newProcess() throws Exception {
-        Constants.BAY_AREA_LANDMARKS.clear();
+        Constants.ZONE_CENTERS.clear();
         Field instance = Preferences.class.getDeclaredField("_preferences");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -9,7 +9,7 @@ public final class Constants {
 
 	public static final float GEOFENCE_RADIUS_IN_METERS = 100;
 
-	public static final HashMap<String, LatLng> BAY_AREA_LANDMARKS = new HashMap<String, LatLng>();
+	public static final HashMap<String, LatLng> ZONE_CENTERS = new HashMap<String, LatLng>();
 
 	private Constants() {
 	}

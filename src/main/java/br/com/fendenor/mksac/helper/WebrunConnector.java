@@ -400,14 +400,14 @@ public class WebrunConnector
                     }
 
                     JSONArray zonasWIFI = new JSONArray(result);
-                    Constants.BAY_AREA_LANDMARKS.clear();
+                    Constants.ZONE_CENTERS.clear();
                     DatabaseHelper db = new DatabaseHelper(context);
                     db.removeAllZone();
                     for (int i = 0; i < zonasWIFI.length(); i++)
                     {
                         JSONObject zona = new JSONObject(zonasWIFI.get(i).toString());
 
-                        Constants.BAY_AREA_LANDMARKS.put(
+                        Constants.ZONE_CENTERS.put(
                                 zona.getString("ID"),
                                 new LatLng(zona.getDouble("latitude"), zona.getDouble("longitude")));
 
@@ -439,7 +439,7 @@ public class WebrunConnector
                         }
                     }
 
-                    for (Map.Entry<String, LatLng> entry : Constants.BAY_AREA_LANDMARKS.entrySet())
+                    for (Map.Entry<String, LatLng> entry : Constants.ZONE_CENTERS.entrySet())
                     {
                         mGeofenceList.add(new Geofence.Builder().setRequestId(entry.getKey()).setCircularRegion(
                                 entry.getValue().latitude,
