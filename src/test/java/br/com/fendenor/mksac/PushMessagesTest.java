@@ -1,6 +1,8 @@
 package br.com.fendenor.mksac;
 
 import static br.com.fendenor.mksac.TestSupport.await;
+import static br.com.fendenor.mksac.TestSupport.notifications;
+import static br.com.fendenor.mksac.TestSupport.opens;
 import static br.com.fendenor.mksac.TestSupport.recorded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -41,14 +41,6 @@ public class PushMessagesTest {
             message.putExtra(pairs[i], pairs[i + 1]);
         }
         Robolectric.buildService(MKGcmListenerService.class, message).create().startCommand(0, 1);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private Intent opens(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,11 +18,13 @@ import br.com.fendenor.mksac.geofences.Constants;
 import br.com.fendenor.mksac.helper.Preferences;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import mkserver.MKServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the tests: the stand-in MK server on a free port, and the app's settings pointed at it. */
 public final class TestSupport {
@@ -74,6 +79,17 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         fail("condition not reached in 10 s");
+    }
+
+    /** The notifications posted so far. */
+    public static List<Notification> notifications() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The intent that a tap on the notification opens. */
+    public static Intent opens(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     /** Whether the server recorded a line with all the given parts. */

@@ -1,6 +1,8 @@
 package br.com.fendenor.mksac;
 
 import static br.com.fendenor.mksac.TestSupport.await;
+import static br.com.fendenor.mksac.TestSupport.notifications;
+import static br.com.fendenor.mksac.TestSupport.opens;
 import static br.com.fendenor.mksac.TestSupport.recorded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
@@ -58,14 +59,6 @@ public class ZonesTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GeofenceTransitionsIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, started).create().handleIntent();
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private Intent opens(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     private boolean logged(String text) {
@@ -123,7 +116,7 @@ public class ZonesTest {
         assertEquals("Fibra 300 Mega com desconto na loja do centro!", shadowOf(promocao).getContentText());
         assertEquals("PROMO10", opens(promocao).getStringExtra("cod"));
         assertEquals("http://loja.example/oferta-fibra", opens(promocao).getStringExtra("linkPromocao"));
-        Intent wifi = shown.stream().map(this::opens).filter(i -> i.hasExtra(MainActivity.MAPA_ZONA)).findFirst().get();
+        Intent wifi = shown.stream().map(TestSupport::opens).filter(i -> i.hasExtra(MainActivity.MAPA_ZONA)).findFirst().get();
         assertEquals("20", wifi.getStringExtra("ID"));
         assertEquals("WIFI20", wifi.getStringExtra("cod"));
         assertEquals("S", wifi.getStringExtra("auto_login"));
